@@ -1,0 +1,6 @@
+package kr.co.lorrorix.tempcontrol;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
