@@ -581,8 +581,8 @@ public void updateUI_SingleStatus(byte[] d) {
 		switch (v.getId()) {
 		case R.id.btn_ok:
 			
-			// isOnSetting is set when a control frame goes out and cleared only in
-			// ReceiveTimer.onFinish, so a second apply is refused meanwhile.
+			// isOnSetting is set when a control frame goes out and cleared when ReceiveTimer
+			// sees the reply or runs out, so a second apply is refused meanwhile.
 			if (isOnSetting){
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(TempSetting.this,
@@ -882,6 +882,7 @@ public void Start_ReceiveTimer() {
 			Log.e(TAG, " ReceiveTimer ticked.");
 			if (isRcvOK) {
 				ReceiveTimer.cancel();
+				isOnSetting = false;
 				Log.e(TAG, "isRcvOK=" + isRcvOK);
 				Toast.makeText(TempSetting.this,
 						"설정을 성공하였습니다", 0).show();
