@@ -280,9 +280,6 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 	    ReceiveTimer = new CountDownTimer(500, 200) {
 	    	public void onTick(long millisUntilFinished) {
 	    		Log.e(TAG, " ReceiveTimer ticked.");
-	    		if(isRcvOK) {
-	    			ReceiveTimer.cancel();
-	    		}
 	    	}
 	    	// The outcome depends only on whether a reply arrived in the window; the reply's
 	    	// content is not inspected.

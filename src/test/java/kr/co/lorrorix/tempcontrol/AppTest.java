@@ -62,6 +62,15 @@ public abstract class AppTest {
 		return c.setup().get();
 	}
 
+	/** Leaves the screen as Home does. */
+	void pause(Activity activity) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == activity) {
+				c.pause();
+			}
+		}
+	}
+
 	/** Opens the screen that the given one started last, checking that it is cls. */
 	<T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
