@@ -73,10 +73,9 @@ public class EnvSettingTest extends AppTest {
 		assertEquals(PSWD, prefs().getString("password", null));
 
 		// and the keep-alive gives up after 10 misses
-		waitUntil(() -> shadowOf(env).peekNextStartedActivity() != null);
+		waitUntil(() -> env.isFinishing());
 		assertEquals(Login.class.getName(),
 				shadowOf(env).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(env.isFinishing());
 	}
 
 	@Test

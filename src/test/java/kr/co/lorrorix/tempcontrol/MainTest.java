@@ -47,7 +47,7 @@ public class MainTest extends AppTest {
 		waitUntil(() -> main.mStatus_OutDoor);
 
 		controller.close();
-		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		waitUntil(() -> main.isFinishing());
 		assertEquals(Login.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
