@@ -62,13 +62,14 @@ public abstract class AppTest {
 		return c.setup().get();
 	}
 
-	/** Leaves the screen as Home does. */
-	void pause(Activity activity) {
+	/** The lifecycle of a screen that start or next opened. */
+	ActivityController<?> lifecycle(Activity activity) {
 		for (ActivityController<?> c : started) {
 			if (c.get() == activity) {
-				c.pause();
+				return c;
 			}
 		}
+		throw new AssertionError("not started here");
 	}
 
 	/** Opens the screen that the given one started last, checking that it is cls. */

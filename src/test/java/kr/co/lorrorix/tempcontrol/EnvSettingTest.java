@@ -52,11 +52,17 @@ public class EnvSettingTest extends AppTest {
 		assertEquals("", text(env, R.id.edt_new_pswd1));
 		assertEquals("", text(env, R.id.edt_new_pswd2));
 
-		// the old password no longer logs in
+		// the old password no longer logs in, the new one does
 		Connecting c = start(Connecting.class,
 				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", PSWD));
 		idleFor(1000);
 		waitUntil(() -> text(c, R.id.txt_connect_desc).equals(app.getString(R.string.loginfailure)));
+		lifecycle(c).pause().stop().destroy();
+		Connecting ok = start(Connecting.class,
+				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", "5678"));
+		idleFor(1000);
+		waitUntil(() -> ok.isFinishing());
+		next(ok, Main.class);
 	}
 
 	private String text(Connecting c, int id) {
@@ -86,7 +92,7 @@ public class EnvSettingTest extends AppTest {
 		assertFalse(main.isFinishing());
 
 		EnvSetting again = start(EnvSetting.class, null);
-		pause(again);
+		lifecycle(again).pause();
 		assertTrue(again.isFinishing());
 		assertTrue(main.isFinishing());
 	}
