@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,12 +103,21 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Logs in through Connecting, as Login hands over, and returns Main. */
+	String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Opens Connecting with the id and a password, as Login hands them over. */
+	Connecting connecting(String pswd) {
+		return start(Connecting.class,
+				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", pswd));
+	}
+
+	/** Logs in through Connecting and returns Main. */
 	Main loginToMain(int rooms) throws Exception {
 		startController(rooms);
 		bindService();
-		Intent intent = new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", PSWD);
-		Connecting connecting = start(Connecting.class, intent);
+		Connecting connecting = connecting(PSWD);
 		idleFor(1000);
 		waitUntil(() -> connecting.isFinishing());
 		return next(connecting, Main.class);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -22,16 +21,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class ConnectingTest extends AppTest {
-
-	private Connecting connect(String pswd) {
-		bindService();
-		return start(Connecting.class,
-				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", pswd));
-	}
-
-	private String desc(Connecting c) {
-		return ((TextView) c.findViewById(R.id.txt_connect_desc)).getText().toString();
-	}
 
 	/** The app asks only once the main looper has run its CONNECTION_STATE 1. */
 	private byte[] readRequest(Socket link) throws Exception {
@@ -59,14 +48,15 @@ public class ConnectingTest extends AppTest {
 	public void silentThenWrongControllerFailsAndRetryConnectsAgain() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0)) {
 			prefs().edit().putString("ddnsname", "localhost").putInt("port", peer.getLocalPort()).commit();
-			Connecting c = connect(PSWD);
+			bindService();
+			Connecting c = connecting(PSWD);
 			idleFor(1000);
 			Socket link = peer.accept();
 			byte[] request = readRequest(link);
 			assertEquals(0x0E, request[10]);
 
 			idleFor(3000);
-			assertEquals(app.getString(R.string.loginfailure2), desc(c));
+			assertEquals(app.getString(R.string.loginfailure2), text(c, R.id.txt_connect_desc));
 			assertEquals(-1, link.getInputStream().read());
 			assertEquals(View.VISIBLE, c.findViewById(R.id.btn_connect_retry).getVisibility());
 
@@ -77,7 +67,7 @@ public class ConnectingTest extends AppTest {
 			readRequest(again);
 			byte[] reply = { 0x55, 'a', 'b', 'c', 'd', 'e', '9', '9', '9', '9', (byte) 0x8E, 0, (byte) 0xAA };
 			again.getOutputStream().write(reply);
-			waitUntil(() -> desc(c).equals(app.getString(R.string.loginfailure)));
+			waitUntil(() -> text(c, R.id.txt_connect_desc).equals(app.getString(R.string.loginfailure)));
 			assertEquals(-1, in.read());
 		}
 	}
@@ -89,9 +79,10 @@ public class ConnectingTest extends AppTest {
 			port = free.getLocalPort();
 		}
 		prefs().edit().putString("ddnsname", "localhost").putInt("port", port).commit();
-		Connecting c = connect(PSWD);
+		bindService();
+		Connecting c = connecting(PSWD);
 		idleFor(1000);
-		waitUntil(() -> desc(c).equals(app.getString(R.string.noresponse)));
+		waitUntil(() -> text(c, R.id.txt_connect_desc).equals(app.getString(R.string.noresponse)));
 
 		c.findViewById(R.id.btn_connect_cancel).performClick();
 		next(c, Login.class);

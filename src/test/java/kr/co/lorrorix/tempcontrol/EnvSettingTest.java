@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,10 +28,6 @@ public class EnvSettingTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private String text(EnvSetting env, int id) {
-		return ((TextView) env.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void passwordChangeIsCheckedSentAndSaved() throws Exception {
 		EnvSetting env = open();
@@ -53,20 +47,14 @@ public class EnvSettingTest extends AppTest {
 		assertEquals("", text(env, R.id.edt_new_pswd2));
 
 		// the old password no longer logs in, the new one does
-		Connecting c = start(Connecting.class,
-				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", PSWD));
+		Connecting c = connecting(PSWD);
 		idleFor(1000);
 		waitUntil(() -> text(c, R.id.txt_connect_desc).equals(app.getString(R.string.loginfailure)));
 		lifecycle(c).pause().stop().destroy();
-		Connecting ok = start(Connecting.class,
-				new Intent(app, Connecting.class).putExtra("id", ID).putExtra("pswd", "5678"));
+		Connecting ok = connecting("5678");
 		idleFor(1000);
 		waitUntil(() -> ok.isFinishing());
 		next(ok, Main.class);
-	}
-
-	private String text(Connecting c, int id) {
-		return ((TextView) c.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,10 +25,6 @@ public class TempSettingTest extends AppTest {
 		idleFor(1000);
 		assertTrue(t.findViewById(R.id.btn_ok).isEnabled());
 		return t;
-	}
-
-	private String text(TempSetting t, int id) {
-		return ((TextView) t.findViewById(id)).getText().toString();
 	}
 
 	private String hours(TempSetting t) {
