@@ -57,7 +57,11 @@ public class Network_Dialog extends Activity implements View.OnClickListener{
 		switch(v.getId())
 		{
 		case R.id.btn_popup_confirm :
-			writePreference();
+			try {
+				writePreference();
+			} catch (NumberFormatException e) {
+				break;
+			}
 			Toast.makeText(this, "네트워크 정보가 설정되었습니다.", Toast.LENGTH_SHORT).show();
 			finish();
 			break;
@@ -79,7 +83,7 @@ public class Network_Dialog extends Activity implements View.OnClickListener{
 			
 		edit.putString( "ddnsname", Edt_DDNS.getText().toString().trim());
 		// Empty or non-numeric port text makes parseInt throw here, before commit, so nothing is
-		// saved and the activity does not finish.
+		// saved and onClick keeps the dialog open.
 		edit.putInt( "port", Integer.parseInt(Edt_Port.getText().toString()) );
 		
 		// Commit writes synchronously, so values are stored before finish.

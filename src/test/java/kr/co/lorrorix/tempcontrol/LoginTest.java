@@ -78,6 +78,11 @@ public class LoginTest extends AppTest {
 		assertEquals("", ddns.getText().toString());
 		assertEquals("5000", port.getText().toString());
 
+		port.setText("");
+		((Button) dialog.findViewById(R.id.btn_popup_confirm)).performClick();
+		assertFalse(dialog.isFinishing());
+		assertFalse(prefs().contains("port"));
+
 		ddns.setText("localhost ");
 		port.setText("6000");
 		((Button) dialog.findViewById(R.id.btn_popup_confirm)).performClick();
