@@ -501,7 +501,9 @@ public class Main extends Activity implements View.OnClickListener{
 		
 		sendBuffer[14] = (byte) 0xAA;
 		
-		mService.sendBytes(sendBuffer);
+		if (mService != null) {
+			mService.sendBytes(sendBuffer);
+		}
 	}
 	
 	public void Start_TotalStatusTimer(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -47,6 +48,16 @@ public class MainTest extends AppTest {
 		waitUntil(() -> main.mStatus_OutDoor);
 
 		controller.close();
+		waitUntil(() -> main.isFinishing());
+		assertEquals(Login.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void keepAliveBeforeServiceIsBoundStillReturnsToLogin() throws Exception {
+		prefs().edit().putString("id", ID).putString("password", PSWD).commit();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SocketService.class));
+		Main main = start(Main.class, null);
 		waitUntil(() -> main.isFinishing());
 		assertEquals(Login.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
