@@ -15,6 +15,7 @@ import android.view.Window;
 public class Intro extends Activity{
 	// Debugging
     private static final String TAG = "Intro";
+    private Handler mHandler;
    
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class Intro extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		// finish() at the end keeps Intro off the back stack.
 		mHandler.postDelayed(new Runnable() {
 		    public void run() { // autologin으로 갈 것인지, Login창을 띄울 것인지
@@ -52,6 +53,7 @@ public class Intro extends Activity{
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 	@Override
