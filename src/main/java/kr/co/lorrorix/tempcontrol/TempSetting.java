@@ -417,6 +417,9 @@ public byte[] currentTime() {
     public void onDestroy() {
     	Log.d(TAG, "onDestroy()");
     	Stop_TotalStatusTimer();
+    	if (SingleSendTimer != null) {
+    		SingleSendTimer.cancel();
+    	}
     	try {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(SocketReceiver);
 		} catch (Exception e) {
