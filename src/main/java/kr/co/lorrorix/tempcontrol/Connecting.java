@@ -48,6 +48,9 @@ public class Connecting extends Activity implements View.OnClickListener {
 
 	CountDownTimer ReceiveTimer = null;
 
+	// Runs the delayed connect; onDestroy drops what is still pending.
+	Handler mHandler = new Handler();
+
 	// Flag to detect new task scheduled by users
 	Boolean isHomeButtonClickedByUser = true;
 
@@ -248,7 +251,6 @@ public class Connecting extends Activity implements View.OnClickListener {
 	public void connect() {
 
 		// UI처리중인 스레드를 잠시 다른 일을 시키도록 thread딜레이 준다.
-		Handler mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -450,6 +452,11 @@ public class Connecting extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		Log.i(TAG, "onDestory()");
 
+		mHandler.removeCallbacksAndMessages(null);
+		if (ReceiveTimer != null) {
+			ReceiveTimer.cancel();
+		}
+
 		try {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					SocketReceiver);
@@ -487,9 +494,11 @@ public class Connecting extends Activity implements View.OnClickListener {
 			isHomeButtonClickedByUser = false;
 
 			// 고정접속후 ddns로 접속시도중 cancel을 눌렀을 경우를 위한 함수 호출
-			mService.stopReconnect();
-			mService.cancelConnect();
-			stopLoading();
+			if (mService != null) {
+				mService.stopReconnect();
+				mService.cancelConnect();
+				stopLoading();
+			}
 			Intent intent = new Intent(Connecting.this, Login.class);
 			startActivity(intent);
 			finish();
