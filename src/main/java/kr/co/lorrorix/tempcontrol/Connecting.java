@@ -93,7 +93,7 @@ public class Connecting extends Activity implements View.OnClickListener {
 
 	public void readPreference() {
 		// 환경설정에서 port값과 ddns주소를 읽어온다.
-		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", 0);
+		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", MODE_PRIVATE);
 		// default port값 5000
 		((AppRange) getApplicationContext()).port = pref.getInt("port", 5000);
 		// ddnsname 기본값은 공백
@@ -419,7 +419,7 @@ public class Connecting extends Activity implements View.OnClickListener {
 	public void saveIDPassword() {
 
 		// id, password 저장
-		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", 0);
+		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("id", id);
 		edit.putString("password", pswd);

@@ -105,7 +105,7 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 					if (buttonView.getId() == R.id.chk_autologin) {
 						// Same preference file and key that Intro and Login read at startup. Only
 						// the stored value changes here, not AppRange.isautologin.
-						SharedPreferences pref = EnvSetting.this.getSharedPreferences("Lorrorix_TempControl", EnvSetting.this.MODE_PRIVATE);
+						SharedPreferences pref = EnvSetting.this.getSharedPreferences("Lorrorix_TempControl", MODE_PRIVATE);
 						SharedPreferences.Editor edit = pref.edit();
 						
 						if(isChecked) {

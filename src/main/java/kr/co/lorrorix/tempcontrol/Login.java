@@ -71,7 +71,7 @@ public class Login extends Activity implements View.OnClickListener{
 					// Writes only the preference. AppRange.isautologin is updated the next time
 					// readPreference runs.
 					if (buttonView.getId() == R.id.chk_autologin) {
-						SharedPreferences pref = Login.this.getSharedPreferences("Lorrorix_TempControl", Login.this.MODE_PRIVATE);
+						SharedPreferences pref = Login.this.getSharedPreferences("Lorrorix_TempControl", MODE_PRIVATE);
 						SharedPreferences.Editor edit = pref.edit();
 						if(isChecked) {
 							edit.putBoolean("isautologin", true);

@@ -163,7 +163,7 @@ public class Main extends Activity implements View.OnClickListener{
 	
 
 	public void readPreference() {
-		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", 0);
+		SharedPreferences pref = getSharedPreferences("Lorrorix_TempControl", MODE_PRIVATE);
 		((AppRange)getApplicationContext()).isautologin = pref.getBoolean("isautologin", false);
     	((AppRange)getApplicationContext()).id = pref.getString("id", "");
     	((AppRange)getApplicationContext()).password = pref.getString("password", "");

@@ -587,9 +587,8 @@ public void updateUI_SingleStatus(byte[] d) {
 			// isOnSetting is set when a control frame goes out and cleared when ReceiveTimer
 			// sees the reply or runs out, so a second apply is refused meanwhile.
 			if (isOnSetting){
-				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(TempSetting.this,
-						"설정 중입니다. 잠시만 기다리십시오", 0).show();
+						"설정 중입니다. 잠시만 기다리십시오", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
@@ -873,7 +872,7 @@ public void Start_ReceiveTimer() {
     		
     		if (!isRcvOK) {
     			Toast.makeText(TempSetting.this,
-						"설정을 실패하였습니다", 0).show();
+						"설정을 실패하였습니다", Toast.LENGTH_SHORT).show();
     		}
     		
     		isOnSetting = false;
@@ -888,7 +887,7 @@ public void Start_ReceiveTimer() {
 				isOnSetting = false;
 				Log.e(TAG, "isRcvOK=" + isRcvOK);
 				Toast.makeText(TempSetting.this,
-						"설정을 성공하였습니다", 0).show();
+						"설정을 성공하였습니다", Toast.LENGTH_SHORT).show();
 			}
 		}
     };
@@ -1043,7 +1042,7 @@ public void Start_SingleSendTimer() {
         
         if (isDup) {
 			Toast.makeText(TempSetting.this,
-					"이미 존재합니다.", 0).show();
+					"이미 존재합니다.", Toast.LENGTH_SHORT).show();
         }
         else {
         	if (Setting_Meridian == 0) {
