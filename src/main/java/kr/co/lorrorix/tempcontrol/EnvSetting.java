@@ -251,21 +251,21 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 	 */
 	public void requestPasswordChange(String n_p) {
 		byte[] sendBuffer = new byte[17];
-		sendBuffer[0] = 85; // start byte (0x55)
+		sendBuffer[0] = 0x55; // start byte
 		byte[] id = ((AppRange)this.getApplicationContext()).id.getBytes();	// 5 bytes
 		byte[] pswd = ((AppRange)this.getApplicationContext()).password.getBytes();	// 4 bytes
 		for(int i=0;i<5;i++)
 			sendBuffer[i+1] = id[i];
 		for(int i=0;i<4;i++)
 			sendBuffer[i+6] = pswd[i];
-		sendBuffer[10] = 32; // password change command (0x20)
+		sendBuffer[10] = 0x20; // password change command
 		sendBuffer[11] = 4;
 		// Held until the reply arrives; only then is it written to AppRange and preferences.
 		new_password = n_p;
 		byte[] new_pswd = n_p.getBytes();
 		for(int i=0;i<4;i++)
 			sendBuffer[i+12] = new_pswd[i];
-		sendBuffer[16] = -86; // end byte (0xAA)
+		sendBuffer[16] = (byte) 0xAA; // end byte
 
 		// Cleared before sending so an earlier reply is not counted for this request.
 		isRcvOK = false;
@@ -353,11 +353,10 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 			if(intent.getAction().equals("kr.co.lorrorix.tempcontrol.RCVDATA_TO_ENVSETTING")) {
 				byte[] rcvData = intent.getByteArrayExtra("kr.co.lorrorix.tempcontrol.RCVDATA"); 
 				byte cmd = rcvData[10]; // command byte
-				// Java bytes are signed: 0xA0 is -96 and 0x90 is -112.
-				if(cmd == -96) { // 0xA0 : reply to the password change request
+				if(cmd == (byte) 0xA0) { // reply to the password change request
 					isRcvOK = true;
 				}
-				else if(cmd == -112) { // 0x90 : reply to the keep-alive
+				else if(cmd == (byte) 0x90) { // reply to the keep-alive
 	        		// Any keep-alive reply resets the miss counter, so only 10 consecutive misses
 	        		// lead back to Login.
 	        		totalstatus_noreply_count = 0;
@@ -395,7 +394,7 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 	        // then every 1000 ms.
 	        public void run() {
 	        	if (totalstatus_noreply_count < TOTALSTATUS_NOREPLY_LIMIT) {
-	            	byte cmd = 16; // keep-alive command (0x10)
+	            	byte cmd = 0x10; // keep-alive command
 	        		byte len = 2; // element bytes for command
 	        		byte[] data = currentTime();
 	        		sendDataForKeepAlive(cmd, len, data);
@@ -435,7 +434,7 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 	public void sendDataForKeepAlive(byte cmd, byte len, byte[] data) {
 		byte sendBuffer[] = new byte[15];
 
-		sendBuffer[0] = 85; // start byte (0x55)
+		sendBuffer[0] = 0x55; // start byte
 
     	byte[] id = ((AppRange)this.getApplicationContext()).id.getBytes();	// 5 bytes
 		byte[] pswd = ((AppRange)this.getApplicationContext()).password.getBytes(); // 4 bytes
@@ -454,7 +453,7 @@ public class EnvSetting extends Activity implements View.OnClickListener{
 		sendBuffer[12]= data[0]; // hour
 		sendBuffer[13]= data[1]; // minute
 		
-		sendBuffer[14] = -86; // end byte (0xAA)
+		sendBuffer[14] = (byte) 0xAA; // end byte
 
 		if(mService != null) {
 			mService.sendBytes(sendBuffer);
