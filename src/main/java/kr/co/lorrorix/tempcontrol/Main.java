@@ -136,7 +136,7 @@ public class Main extends Activity implements View.OnClickListener{
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
-							updateUI_TatalStatus(rcvdata);
+							updateUI_TotalStatus(rcvdata);
 						}
 					});					
 				}
@@ -289,7 +289,7 @@ public class Main extends Activity implements View.OnClickListener{
 	    super.onDestroy();
 	}
 	
-	public void updateUI_TatalStatus(byte[] data){
+	public void updateUI_TotalStatus(byte[] data){
 		byte[] d = data;
 		
 		if (d.length < 18) return;
@@ -349,9 +349,9 @@ public class Main extends Activity implements View.OnClickListener{
 	}	
 	
 	public void updateData_ValveStatus(int cnt, byte valvestatus){
-		String hs_b = mService.byteToBinaryString(valvestatus);
+		String vs_b = mService.byteToBinaryString(valvestatus);
 		for (int i=0; i<cnt; i++){
-			if (hs_b.substring(7-i, 8-i).equals("1")){
+			if (vs_b.substring(7-i, 8-i).equals("1")){
 				ValveStatus[i] = 1;
 			}else {
 				ValveStatus[i] = 0;

@@ -116,7 +116,7 @@ public class TempSetting extends Activity implements View.OnClickListener{
 	int totalstatus_noreply_count = 0;
 	
 	Boolean isHomeButtonClickedByUser = true;
-	int rr = 0;
+	int singlestatus_count = 0;
 
 	
 	///////////////////////////////////////////////////////////////////////////////////////
@@ -446,7 +446,7 @@ public void updateUI_SingleStatus(byte[] d) {
     		rsvtime[i] = d[16+i];
     	}
     	
-    	updataUI_ReserveTime(rsvtime);      
+    	updateUI_ReserveTime(rsvtime);      
     }
     
     /**
@@ -537,7 +537,7 @@ public void updateUI_SingleStatus(byte[] d) {
      * bit h%8. The bytes are joined highest first, so character 23-h is hour h. Example: only hour
      * 9 set gives rsvtime[1] = 0x02.
      */
-    public void updataUI_ReserveTime(byte[] rsvtime) {
+    public void updateUI_ReserveTime(byte[] rsvtime) {
     	
     	String t = "";
     	int i;
@@ -745,7 +745,7 @@ public void updateUI_SingleStatus(byte[] d) {
     }
     
     /**
-     * Packs ReserveTime[pos..pos+7] with hour pos+i at bit i, the inverse of updataUI_ReserveTime.
+     * Packs ReserveTime[pos..pos+7] with hour pos+i at bit i, the inverse of updateUI_ReserveTime.
      * pos must be 0, 8 or 16. Example: with only hours 0 and 9 reserved, pos 0, 8 and 16 give
      * 0x01, 0x02 and 0x00.
      */
@@ -818,8 +818,8 @@ public void sendData(int kind, byte cmd, byte len, byte[] data) {
     }
 
 /**
- * The first request goes out after 100 ms, then one per second. rr is never reset, so after 100
- * requests any later start stops on its first run.
+ * The first request goes out after 100 ms, then one per second. singlestatus_count is never
+ * reset, so after 100 requests any later start stops on its first run.
  */
 public void Start_SingleStatusTimer() {
     SingleStatusTimer = new Timer();
@@ -828,9 +828,9 @@ public void Start_SingleStatusTimer() {
     SingleStatusTimer_Task = new TimerTask() {
         @Override
         public void run() {
-            if (rr < 100) {
-            	rr++;
-            	Log.e(TAG, "rr=" + rr);
+            if (singlestatus_count < 100) {
+            	singlestatus_count++;
+            	Log.e(TAG, "singlestatus_count=" + singlestatus_count);
             	//send room init
             	byte cmd = (byte)(roomid | 0x10);
         		byte len = (byte)0x00;
