@@ -129,7 +129,6 @@ public class Main extends Activity implements View.OnClickListener{
 				final byte[] rcvdata = intent.getByteArrayExtra("kr.co.lorrorix.tempcontrol.RCVDATA");	
 				if (rcvdata == null || rcvdata.length < 13) return;
 				byte cmd = rcvdata[10];
-				byte b = rcvdata[12];
 				if (cmd == (byte) 0x90){
 					//------- 1초간격 전체상태요청 응답패킷에 대한 리셋 --------//
 					totalstatus_noreply_count = 0;
@@ -289,9 +288,7 @@ public class Main extends Activity implements View.OnClickListener{
 	    super.onDestroy();
 	}
 	
-	public void updateUI_TotalStatus(byte[] data){
-		byte[] d = data;
-		
+	public void updateUI_TotalStatus(byte[] d){
 		if (d.length < 18) return;
 		
 		byte totalroomcount = d[13];

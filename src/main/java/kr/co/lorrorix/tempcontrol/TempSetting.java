@@ -150,11 +150,9 @@ public class TempSetting extends Activity implements View.OnClickListener{
     private final BroadcastReceiver SocketReceiver = new BroadcastReceiver() {
     	
         public void onReceive(Context context, Intent intent) {
-            final Intent mIntent = intent;
             if (intent.getAction().equals("kr.co.lorrorix.tempcontrol.RCVDATA_TO_TEMPSETTING")) {
-                final byte rcvdata[] = mIntent.getByteArrayExtra("kr.co.lorrorix.tempcontrol.RCVDATA");
+                final byte rcvdata[] = intent.getByteArrayExtra("kr.co.lorrorix.tempcontrol.RCVDATA");
                 byte cmd = rcvdata[10];
-                final byte rlt = rcvdata[12];
                 
                 // Status replies for rooms 1 to 8 are accepted, whatever room this screen shows.
                 // Each one counts as the answer SingleSendTimer waits for. The reply must carry at
@@ -431,9 +429,6 @@ public byte[] currentTime() {
     
 public void updateUI_SingleStatus(byte[] d) {
     	
-    	byte cmd = d[10];
-    	byte rlt = d[11];
-    	byte id = d[12];
     	byte status = d[13];
     	updateUI_Status(status);
     	byte settemp = d[14];
@@ -486,8 +481,7 @@ public void updateUI_SingleStatus(byte[] d) {
      */
     public void updateUI_SetTemp(byte settemp) {
     	
-    	Byte b = settemp;
-    	String t = mService.byteToBinaryString(b);
+    	String t = mService.byteToBinaryString(settemp);
     	
     	if (t.substring(0, 1).equals("1")) {
     		SetTemp_HalfUnit = 1;
@@ -498,7 +492,7 @@ public void updateUI_SingleStatus(byte[] d) {
     	int mask = 127;
         
         // The mask also clears the sign bits the byte picks up when widened to int.
-        SetTemp = b & mask;
+        SetTemp = settemp & mask;
     	
         double temp = SetTemp;
         if (SetTemp_HalfUnit == 1) {
@@ -513,8 +507,7 @@ public void updateUI_SingleStatus(byte[] d) {
     
     public void updateUI_CurTemp(byte curtemp) {
     	
-    	Byte b = curtemp;
-    	String t = mService.byteToBinaryString(b);
+    	String t = mService.byteToBinaryString(curtemp);
     	
     	if (t.substring(0, 1).equals("1")) {
     		CurTemp_HalfUnit = 1;
@@ -523,7 +516,7 @@ public void updateUI_SingleStatus(byte[] d) {
     		CurTemp_HalfUnit = 0;
     	}
         int mask = 127;
-        CurTemp = b & mask;
+        CurTemp = curtemp & mask;
     	
         double temp = CurTemp;
         if (CurTemp_HalfUnit == 1) {
@@ -542,8 +535,7 @@ public void updateUI_SingleStatus(byte[] d) {
     	String t = "";
     	int i;
     	for (i=2;i>-1;i--) {
-    		Byte b = rsvtime[i];
-    		t += mService.byteToBinaryString(b);
+    		t += mService.byteToBinaryString(rsvtime[i]);
     	}
 
     	for (i=0;i<24;i++) {
@@ -842,7 +834,7 @@ public void Start_SingleStatusTimer() {
             }
         }
     };
-    SingleStatusTimer.schedule(SingleStatusTimer_Task, SINGLESTATUSTIMER_INTERVAL*0+100, SINGLESTATUSTIMER_INTERVAL);
+    SingleStatusTimer.schedule(SingleStatusTimer_Task, 100, SINGLESTATUSTIMER_INTERVAL);
 }
 
 public void Stop_SingleStatusTimer() {
@@ -992,7 +984,6 @@ public void Start_SingleSendTimer() {
             // currently shows.
             Btn_Delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (arSrc.get(pos).Meridian == 0) { }
 		           	deleteTimeItem(pos);
 				}
 			});
@@ -1005,11 +996,10 @@ public void Start_SingleSendTimer() {
         
     	// Rebuilds the list from ReserveTime, so the list and the array agree after each status
     	// reply.
-    	int[] rt = ReserveTime;
     	arItem.clear();
     	
         for (int i=0;i<24;i++) {
-        	if (rt[i] == 1) {
+        	if (ReserveTime[i] == 1) {
         		TimeItem ti;
         		if (i < 12) {
         			ti = new TimeItem(0, i);      // i < 12 : 오전
