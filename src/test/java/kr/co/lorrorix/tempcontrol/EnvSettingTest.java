@@ -39,6 +39,7 @@ public class EnvSettingTest extends AppTest {
 
 		change(env, PSWD, "5678", "5678");
 		waitUntil(() -> controller.password.equals("5678"));
+		waitUntil(() -> env.isRcvOK);
 		idleFor(500);
 		assertEquals("비밀번호가 변경되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("5678", prefs().getString("password", null));
